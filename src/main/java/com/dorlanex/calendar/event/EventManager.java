@@ -58,35 +58,37 @@ public class EventManager {
 
     private static final int EVENT_PROJECTION_ID_INDEX = 0;
 
-    private static final int EVENT_PROJECTION_TITLE_INDEX = 0;
+    private static final int EVENT_PROJECTION_TITLE_INDEX = 1;
 
-    private static final int EVENT_PROJECTION_DESCRIPTION_INDEX = 0;
+    private static final int EVENT_PROJECTION_DESCRIPTION_INDEX = 2;
 
-    private static final int EVENT_PROJECTION_LOCATION_INDEX = 0;
+    private static final int EVENT_PROJECTION_LOCATION_INDEX = 3;
 
-    private static final int EVENT_PROJECTION_ALL_DAY_INDEX = 0;
+    private static final int EVENT_PROJECTION_ALL_DAY_INDEX = 4;
 
-    private static final int EVENT_PROJECTION_HAS_ALARM_INDEX = 0;
+    private static final int EVENT_PROJECTION_HAS_ALARM_INDEX = 5;
 
-    private static final int EVENT_PROJECTION_CALENDAR_ID_INDEX = 0;
+    private static final int EVENT_PROJECTION_CALENDAR_ID_INDEX = 6;
 
-    private static final int EVENT_PROJECTION_RRULE_INDEX = 0;
+    private static final int EVENT_PROJECTION_RRULE_INDEX = 10;
 
-    private static final int EVENT_PROJECTION_TRANSPARENCY_INDEX = 0;
+    private static final int EVENT_PROJECTION_TRANSPARENCY_INDEX = 12;
 
-    private static final int EVENT_PROJECTION_VISIBILITY_INDEX = 0;
+    private static final int EVENT_PROJECTION_VISIBILITY_INDEX = 13;
 
-    private static final int EVENT_PROJECTION_OWNER_ACCOUNT_INDEX = 0;
+    private static final int EVENT_PROJECTION_OWNER_ACCOUNT_INDEX = 14;
 
-    private static final int EVENT_PROJECTION_DTSTART_INDEX = 0;
+    private static final int EVENT_PROJECTION_DTSTART_INDEX = 7;
 
-    private static final int EVENT_PROJECTION_EVENT_TIMEZONE_INDEX = 0;
+    private static final int EVENT_PROJECTION_EVENT_TIMEZONE_INDEX = 9;
 
-    private static final int EVENT_PROJECTION_HAS_ATTENDEE_DATA_INDEX = 0;
+    private static final int EVENT_PROJECTION_HAS_ATTENDEE_DATA_INDEX = 15;
 
-    private static final int EVENT_PROJECTION_DURATION_INDEX = 0;
+    private static final int EVENT_PROJECTION_DURATION_INDEX = 8;
 
-    private static final int EVENT_PROJECTION__SYNC_ID_INDEX = 0;
+    private static final int EVENT_PROJECTION__SYNC_ID_INDEX = 11;
+
+    private static final int EVENT_PROJECTION_ORGANIZER_INDEX = 16;
 
     private static final int PROJECTION_TITLE_INDEX = 0;
 
@@ -148,6 +150,7 @@ public class EventManager {
         , "access_level" // 13
         , "ownerAccount" // 14
         , "hasAttendeeData" // 15
+        , "organizer" // 16
 
     } :
 
@@ -169,6 +172,7 @@ public class EventManager {
         , "visibility" // 13
         , "ownerAccount" // 14
         , "hasAttendeeData" // 15
+        , "organizer" // 16
 
     };
 
@@ -271,13 +275,13 @@ public class EventManager {
 
         Event e = null;
 
-        if (c != null && c.getCount() != 0) {
+        if (c != null && c.moveToFirst()) {
             e = new Event();
             e.id = c.getLong(EVENT_PROJECTION_ID_INDEX);
             e.title = c.getString(EVENT_PROJECTION_TITLE_INDEX);
             e.location = c.getString(EVENT_PROJECTION_LOCATION_INDEX);
             e.allDay = c.getInt(EVENT_PROJECTION_ALL_DAY_INDEX) != 0;
-            e.organizer = c.getString(PROJECTION_ORGANIZER_INDEX);
+            e.organizer = c.getString(EVENT_PROJECTION_ORGANIZER_INDEX);
             c.getString(EVENT_PROJECTION_ALL_DAY_INDEX);
             // A null or empty title is replaced with the localized no-title label.
             if (e.title == null || e.title.length() == 0) {
