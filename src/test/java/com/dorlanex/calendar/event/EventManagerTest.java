@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -134,6 +138,29 @@ public class EventManagerTest {
         assertEquals(mActivity.getString(R.string.no_calendars_found),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, countEvents());
+    }
+
+    @Test
+    public void editor_datePickerMovesTheStart() {
+        insertCalendar();
+        EventManager.doInsert(mActivity);
+        Activity editor = Robolectric.buildActivity(EditEvent.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        editor.findViewById(R.id.start_date).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2030, 0, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.save).performClick();
+
+        Cursor c = mResolver.query(Events.CONTENT_URI, new String[] { Events.DTSTART }, null,
+                null, null);
+        assertTrue(c.moveToFirst());
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(c.getLong(0));
+        c.close();
+        assertEquals(2030, start.get(Calendar.YEAR));
+        assertEquals(2, start.get(Calendar.DAY_OF_YEAR));
     }
 
     @Test
