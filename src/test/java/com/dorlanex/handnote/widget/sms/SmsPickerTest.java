@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -74,7 +75,7 @@ public class SmsPickerTest {
 	}
 
 	private long threadOf(Uri message) {
-		android.database.Cursor c = RuntimeEnvironment.getApplication()
+		Cursor c = RuntimeEnvironment.getApplication()
 				.getContentResolver().query(message, null, null, null, null);
 		c.moveToFirst();
 		long thread = c.getLong(c.getColumnIndex(Telephony.Sms.THREAD_ID));
