@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.StringJoiner;
+
 import phone.ContactsProvider;
 import phone.SmsProvider;
 
@@ -45,31 +47,16 @@ public class SmsPickerExample {
 		sms(app, "5559999", "Your parcel has arrived.", 1, now);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity list = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
-				launch).setup().get();
+		Activity list = start(launch);
 		System.out.println("Threads (" + list.getClass().getSimpleName() + "):");
-		ListView threads = (ListView) list.findViewById(R.id.list_smsThreads);
-		shadowOf(threads).populateItems();
-		for (int i = 0; i < threads.getChildCount(); i++) {
-			View row = threads.getChildAt(i);
-			System.out.println("  " + text(row, R.id.text_name) + " | "
-					+ text(row, R.id.text_address) + " | " + text(row, R.id.text_msgcount));
-		}
+		ListView threads = printRows(list, " | ", R.id.text_name, R.id.text_address,
+				R.id.text_msgcount);
 
 		threads.performItemClick(threads.getChildAt(0), 0, 0);
 		Intent pick = shadowOf(list).getNextStartedActivity();
-		Activity picker = Robolectric.buildActivity(
-				Class.forName(pick.getComponent().getClassName()).asSubclass(Activity.class),
-				pick).setup().get();
+		Activity picker = start(pick);
 		System.out.println("Messages of the first thread:");
-		ListView messages = (ListView) picker.findViewById(R.id.list_smsThreads);
-		shadowOf(messages).populateItems();
-		for (int i = 0; i < messages.getChildCount(); i++) {
-			View row = messages.getChildAt(i);
-			System.out.println("  " + text(row, R.id.text_name) + " "
-					+ text(row, R.id.text_date) + " " + text(row, R.id.text_body));
-		}
+		printRows(picker, " ", R.id.text_name, R.id.text_date, R.id.text_body);
 		System.out.println("Checked: " + text(picker.getWindow().getDecorView(), R.id.text_count));
 
 		picker.findViewById(R.id.button_done).performClick();
@@ -86,6 +73,26 @@ public class SmsPickerExample {
 		values.put(Telephony.Sms.TYPE, type);
 		values.put(Telephony.Sms.DATE, date);
 		app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
+	}
+
+	/** Starts the activity that the intent names, as the system would. */
+	private static Activity start(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Prints each row of the activity's list, the given views' texts joined by separator. */
+	private static ListView printRows(Activity activity, String separator, int... ids) {
+		ListView list = (ListView) activity.findViewById(R.id.list_smsThreads);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringJoiner line = new StringJoiner(separator, "  ", "");
+			for (int id : ids) {
+				line.add(text(list.getChildAt(i), id));
+			}
+			System.out.println(line);
+		}
+		return list;
 	}
 
 	private static String text(View view, int id) {
