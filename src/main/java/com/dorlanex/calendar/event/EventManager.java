@@ -293,6 +293,9 @@ public class EventManager {
 
             c.getString(EVENT_PROJECTION_EVENT_TIMEZONE_INDEX);
         }
+        if (c != null) {
+            c.close();
+        }
         return e;
     }
 }

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
@@ -30,12 +31,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import phone.CalendarProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
+
+    /** The calendar stand-in, keeping each cursor that it hands out. */
+    public static class CursorKeepingProvider extends CalendarProvider {
+        final List<Cursor> mCursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            mCursors.add(c);
+            return c;
+        }
+    }
 
     private ContentResolver mResolver;
     private Activity mActivity;
@@ -92,6 +108,20 @@ public class EventManagerTest {
         assertEquals(mActivity.getString(R.string.no_title_label),
                 EventManager.getEventById(mActivity, insertEvent("")).title);
         assertNull(EventManager.getEventById(mActivity, 999));
+    }
+
+    @Test
+    public void getEventById_closesItsCursor_foundOrNot() {
+        CursorKeepingProvider provider = Robolectric.setupContentProvider(
+                CursorKeepingProvider.class, "com.android.calendar");
+        long id = insertEvent("Review");
+
+        assertEquals("Review", EventManager.getEventById(mActivity, id).title);
+        assertNull(EventManager.getEventById(mActivity, 999));
+        assertEquals(2, provider.mCursors.size());
+        for (Cursor c : provider.mCursors) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test
