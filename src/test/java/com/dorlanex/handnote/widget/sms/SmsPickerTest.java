@@ -44,13 +44,28 @@ public class SmsPickerTest {
 	private TimeZone savedZone;
 	private long aliceThread;
 	private long strangerThread;
+	private CursorKeepingContactsProvider contacts;
+
+	/** The contacts stand-in, keeping each cursor that it hands out. */
+	public static class CursorKeepingContactsProvider extends ContactsProvider {
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection,
+				String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(c);
+			return c;
+		}
+	}
 
 	@Before
 	public void setUp() {
 		savedZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		Robolectric.setupContentProvider(SmsProvider.class, "sms;mms-sms");
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		contacts = Robolectric.setupContentProvider(CursorKeepingContactsProvider.class,
+				"com.android.contacts");
 		ContentValues contact = new ContentValues();
 		contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Alice");
 		contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "5551234");
@@ -170,6 +185,18 @@ public class SmsPickerTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("Me : 01-01 01:00\n  first\n\n",
 				shadowOf(activity).getResultIntent().getStringExtra("msg"));
+	}
+
+	@Test
+	public void threadListAndPicker_closeEachContactsCursor() {
+		threeMessages();
+		Robolectric.buildActivity(SmsThreadsListActivity.class).setup();
+		picker(aliceThread);
+
+		assertEquals(3, contacts.cursors.size());
+		for (Cursor c : contacts.cursors) {
+			assertTrue(c.isClosed());
+		}
 	}
 
 	@Test

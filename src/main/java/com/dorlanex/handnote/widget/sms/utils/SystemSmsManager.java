@@ -35,7 +35,7 @@ public class SystemSmsManager {
             Uri.parse("content://mms-sms/canonical-addresses");
     
     private SystemSmsManager(Context c){
-        mContext = c;
+        mContext = c.getApplicationContext();
     }
     /**
      * Must First call SystemSmsManager.init(c)
@@ -81,6 +81,7 @@ public class SystemSmsManager {
                 		"___address:" + address + 
                 		"___body:" + body);
             }    
+            cursor.close();
         }    
     }
     
@@ -169,6 +170,9 @@ public class SystemSmsManager {
         if (cursor != null && cursor.moveToFirst()) {
         	 name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
         	 Log.i(TAG, "会话联系人姓名为：" + name);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         
         return name;		
