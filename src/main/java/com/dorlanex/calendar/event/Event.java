@@ -9,5 +9,5 @@ public class Event {
     public String location;
     public boolean allDay;
     public String organizer;
-    public int color_2;
+    public int color;
 }

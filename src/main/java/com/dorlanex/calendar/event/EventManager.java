@@ -289,7 +289,7 @@ public class EventManager {
             }
             // Every event gets the same color from app resources, whatever the event's own color
             // is.
-            e.color_2 = context.getResources().getColor(R.color.event_center);
+            e.color = context.getResources().getColor(R.color.event_center);
 
             c.getString(EVENT_PROJECTION_EVENT_TIMEZONE_INDEX);
         }

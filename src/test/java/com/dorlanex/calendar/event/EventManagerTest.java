@@ -103,7 +103,7 @@ public class EventManagerTest {
         assertEquals("Room 1", e.location);
         assertTrue(e.allDay);
         assertEquals("boss@example.com", e.organizer);
-        assertEquals(mActivity.getResources().getColor(R.color.event_center), e.color_2);
+        assertEquals(mActivity.getResources().getColor(R.color.event_center), e.color);
 
         assertEquals(mActivity.getString(R.string.no_title_label),
                 EventManager.getEventById(mActivity, insertEvent("")).title);
