@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Calendar;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.dorlanex.calendar.Utils;
@@ -228,7 +229,7 @@ public class EventManager {
      */
     public static void doInsert(Activity mActivity) {
         long startMillis = getSelectedTimeInMillis();
-        long endMillis = startMillis + 3600000L;
+        long endMillis = startMillis + DateUtils.HOUR_IN_MILLIS;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The explicit class name sends this VIEW intent to EditEvent, not to any other handler of
         // the action.

@@ -207,10 +207,10 @@ public class SystemSmsManager {
                 map.put("address", address);
                 map.put("body", body);
                 map.put("type", type);
-                // Type 1 is an inbox message, labelled with the contact name; other types use the
+                // An inbox message is labelled with the contact name; other types use the
                 // own-name resource. The name always ends in " :", so " :" alone means no contact
                 // was found.
-                map.put("name", type==1?
+                map.put("name", type==Telephony.Sms.MESSAGE_TYPE_INBOX?
                 		new StringBuilder().append(getNameByNumber(address)).append(" :").toString():
                 			new StringBuilder().append(mContext.getResources().getString(R.string.sms_name_for_self))
                 				.append(" :").toString());
