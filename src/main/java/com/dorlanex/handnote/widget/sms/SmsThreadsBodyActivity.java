@@ -79,7 +79,7 @@ public class SmsThreadsBodyActivity extends Activity {
 		// messages the text keeps its layout value.
 		if (dataList.size() != 0) {
 			count = dataList.size();
-			text_count.setText(new StringBuilder().append(count).toString());
+			text_count.setText(String.valueOf(count));
 		}
 
 		checkAll = (CheckBox) findViewById(R.id.check_all);
@@ -114,7 +114,7 @@ public class SmsThreadsBodyActivity extends Activity {
 				} // isChecked为false且checkAllFlag为false时，是由单条短信取消选中引起的，不用管
 				// Runs for every branch, including the ignored one, so it redisplays whatever
 				// count the row handler already set.
-				text_count.setText(new StringBuilder().append(count).toString());
+				text_count.setText(String.valueOf(count));
 			}
 		});
 	}
@@ -178,9 +178,7 @@ public class SmsThreadsBodyActivity extends Activity {
 			// getNameByNumber returns "" when no contact matches, which leaves the name as " :".
 			// The address is shown instead, e.g. "12345 :".
 			if (" :".equals(name)) {
-				name = new StringBuilder()
-						.append(dataList.get(position).get("address")
-								.toString()).append(" :").toString();
+				name = dataList.get(position).get("address").toString() + " :";
 			}
 			textName.setText(name);
 
@@ -226,8 +224,7 @@ public class SmsThreadsBodyActivity extends Activity {
 						count--;
 					}
 					dataList.get(position).put("checked", checkBox.isChecked());
-					text_count.setText(new StringBuilder().append(count)
-							.toString());
+					text_count.setText(String.valueOf(count));
 					if (count == dataList.size()) {
 						// All rows are checked, so checking "check all" re-marks them (no change)
 						// and sets count to the size.
@@ -264,22 +261,18 @@ public class SmsThreadsBodyActivity extends Activity {
 					String name = map.get("name").toString();
 					String address = map.get("address").toString();
 					if (" :".equals(name)) {
-						name = new StringBuilder().append(address).append(" :")
-								.toString();
+						name = address + " :";
 					}
 
 					String body = map.get("body").toString();
 					String date = map.get("date").toString();
 					// Each message becomes "name date\n  body\n\n", e.g. "12345 : 03-15 14:05\n
 					// hello\n\n".
-					builder.append(new StringBuilder().append(name).append(" ")
-							.append(date).append("\n").toString());
+					builder.append(name + " " + date + "\n");
 					builder.append("  " + body + "\n\n");
 				}
-				String smsDate = builder.toString();
-
 				Intent intent = new Intent();
-				intent.putExtra("msg", smsDate);
+				intent.putExtra("msg", builder.toString());
 				SmsThreadsBodyActivity.this.setResult(RESULT_OK, intent);
 				SmsThreadsBodyActivity.this.finish();
 				return;

@@ -211,11 +211,10 @@ public class SystemSmsManager {
                 // own-name resource. The name always ends in " :", so " :" alone means no contact
                 // was found.
                 map.put("name", type==Telephony.Sms.MESSAGE_TYPE_INBOX?
-                		new StringBuilder().append(getNameByNumber(address)).append(" :").toString():
-                			new StringBuilder().append(mContext.getResources().getString(R.string.sms_name_for_self))
-                				.append(" :").toString());
+                		getNameByNumber(address) + " :":
+                			mContext.getResources().getString(R.string.sms_name_for_self) + " :");
                 // Gives "MM-dd HH:mm" with no year, e.g. "03-15 14:05".
-                map.put("date", new StringBuilder().append(mdate[0]).append(" ").append(mdate[1]).toString());
+                map.put("date", mdate[0] + " " + mdate[1]);
                 // Every message starts checked; SmsThreadsBodyActivity's initial count depends on
                 // this.
                 map.put("checked", true);
@@ -235,15 +234,12 @@ public class SystemSmsManager {
 
 	  public static final String[] convertDate(long dateInSys){
 	  // A new formatter is made on each call, using the device's default time zone and locale.
-	  SimpleDateFormat formatDate = null;
-	  SimpleDateFormat formatTime = null;
 	    Date dt = new Date(dateInSys);
-	    formatDate =new SimpleDateFormat("MM-dd");
-	    formatTime=new SimpleDateFormat("HH:mm");
+	    SimpleDateFormat formatDate = new SimpleDateFormat("MM-dd");
+	    SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm");
 	    String date = formatDate.format(dt);
 	    String time = formatTime.format(dt);
-	    String[] myDate = new String[]{date,time};
-	 return myDate;
+	 return new String[]{date,time};
 	  } 
 
 	/**
@@ -252,7 +248,6 @@ public class SystemSmsManager {
 	public static final String FormatDateForBackup(long date) {
 		    Date dt = new Date(date);
 		    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    String s = format.format(dt);
-		 return s;
+		 return format.format(dt);
 	  }
 }
