@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.dorlanex.handyNote.appPackage.pim.general.R;
 
@@ -114,7 +115,7 @@ public class DeleteEventHelper {
                         rule.append(part).append(';');
                     }
                 }
-                rule.append("UNTIL=").append(formatUtc(mStartMillis - 1000));
+                rule.append("UNTIL=").append(formatUtc(mStartMillis - DateUtils.SECOND_IN_MILLIS));
                 ContentValues values = new ContentValues();
                 values.put(Events.RRULE, rule.toString());
                 updateEvent(values);
